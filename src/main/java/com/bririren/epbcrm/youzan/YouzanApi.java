@@ -69,7 +69,7 @@ public class YouzanApi {
             JSONObject logJSONObject = new JSONObject(requestJson);
             logJSONObject.put("clientSecret", "***");
             CLog.fLogToFile(CLog.FILE_YOUZAN, "requestJson:" + logJSONObject.toString());
-            StringEntity entity = new StringEntity(requestJson);
+            StringEntity entity = new StringEntity(requestJson, "UTF-8");
             httpPost.setEntity(entity);
             httpRespnse = closeableHttpClient.execute(httpPost);
             int statusCode = httpRespnse.getStatusLine().getStatusCode();
@@ -170,7 +170,7 @@ public class YouzanApi {
             JSONObject logJSONObject = new JSONObject(requestJson);
             logJSONObject.put("clientSecret", "***");
             CLog.fLogToFile(CLog.FILE_YOUZAN, "requestJson:" + logJSONObject.toString());
-            StringEntity entity = new StringEntity(requestJson);
+            StringEntity entity = new StringEntity(requestJson, "UTF-8");
             httpPost.setEntity(entity);
             httpRespnse = closeableHttpClient.execute(httpPost);
             int statusCode = httpRespnse.getStatusLine().getStatusCode();
@@ -249,7 +249,7 @@ public class YouzanApi {
             JSONObject logJSONObject = new JSONObject(requestJson);
             logJSONObject.put("clientSecret", "***");
             CLog.fLogToFile(CLog.FILE_YOUZAN, "requestJson:" + logJSONObject.toString());
-            StringEntity entity = new StringEntity(requestJson);
+            StringEntity entity = new StringEntity(requestJson, "UTF-8");
             httpPost.setEntity(entity);
             httpRespnse = closeableHttpClient.execute(httpPost);
             int statusCode = httpRespnse.getStatusLine().getStatusCode();
