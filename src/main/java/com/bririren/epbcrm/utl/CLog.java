@@ -37,7 +37,6 @@ public class CLog {
     public static void fLogToFile(String fileType, String messageInput) {
         try {
             Date dCur = new Date();
-            long lTime = dCur.getTime();
             // The file name is the type followed by the eight-digit day, so each type starts a new
             // file every day.
             String sFileName = fileType + DATEFORMAT.format(dCur) + ".log";
