@@ -46,7 +46,7 @@ public class YouzanApi {
     ) {
         Map<String,Object> returnMap = new HashMap<>();
         CloseableHttpClient closeableHttpClient = null;
-        CloseableHttpResponse httpRespnse = null;
+        CloseableHttpResponse httpResponse = null;
         try {
             closeableHttpClient = HttpClients.createDefault();
             // A URL containing EPB_AP?wsdl has that text swapped for
@@ -71,10 +71,10 @@ public class YouzanApi {
             CLog.fLogToFile(CLog.FILE_YOUZAN, "requestJson:" + logJSONObject.toString());
             StringEntity entity = new StringEntity(requestJson, "UTF-8");
             httpPost.setEntity(entity);
-            httpRespnse = closeableHttpClient.execute(httpPost);
-            int statusCode = httpRespnse.getStatusLine().getStatusCode();
+            httpResponse = closeableHttpClient.execute(httpPost);
+            int statusCode = httpResponse.getStatusLine().getStatusCode();
             String response = "";
-            HttpEntity entityResponse = httpRespnse.getEntity();
+            HttpEntity entityResponse = httpResponse.getEntity();
             if(entityResponse != null) {
                 response =  EntityUtils.toString(entityResponse);
                 CLog.fLogToFile(CLog.FILE_YOUZAN, response);
@@ -82,11 +82,11 @@ public class YouzanApi {
             CLog.fLogToFile(CLog.FILE_YOUZAN, "statusCode:" + statusCode);
             if(statusCode==200) {
                 // An empty or non-JSON body throws here, and the catch turns it into FAIL.
-                JSONObject reponseJson = new JSONObject(response);
+                JSONObject responseJson = new JSONObject(response);
                 // The code field is read as a number here, while the other calls compare it with
                 // the string "200". Success also requires success to be true.
-                if(200 == reponseJson.optInt("code")&&reponseJson.optBoolean("success")) {
-                    JSONObject dataJSONObject = reponseJson.getJSONObject("data");
+                if(200 == responseJson.optInt("code")&&responseJson.optBoolean("success")) {
+                    JSONObject dataJSONObject = responseJson.getJSONObject("data");
                     String id = dataJSONObject.optString("code", "");
                     // If coupon is absent this is null and the next line throws, which the catch
                     // reports as FAIL.
@@ -111,7 +111,7 @@ public class YouzanApi {
                     // lets callers tell a rejected request from a transport failure, which is
                     // reported as "FAIL".
                     returnMap.put("msgId", statusCode+"");
-                    returnMap.put("msg", reponseJson.optString("message"));
+                    returnMap.put("msg", responseJson.optString("message"));
                     return returnMap;
                 }
             } else {
@@ -151,7 +151,7 @@ public class YouzanApi {
     ) {
         Map<String,Object> returnMap = new HashMap<String,Object>();
         CloseableHttpClient closeableHttpClient = null;
-        CloseableHttpResponse httpRespnse = null;
+        CloseableHttpResponse httpResponse = null;
         try {
             closeableHttpClient = HttpClients.createDefault();
             String callUrl = epbApUrl.replace("EPB_AP?wsdl", "OtherServlet?method=youzanapi");
@@ -172,25 +172,25 @@ public class YouzanApi {
             CLog.fLogToFile(CLog.FILE_YOUZAN, "requestJson:" + logJSONObject.toString());
             StringEntity entity = new StringEntity(requestJson, "UTF-8");
             httpPost.setEntity(entity);
-            httpRespnse = closeableHttpClient.execute(httpPost);
-            int statusCode = httpRespnse.getStatusLine().getStatusCode();
+            httpResponse = closeableHttpClient.execute(httpPost);
+            int statusCode = httpResponse.getStatusLine().getStatusCode();
             String response = "";
-            HttpEntity entityResponse = httpRespnse.getEntity();
+            HttpEntity entityResponse = httpResponse.getEntity();
             if(entityResponse != null) {
                 response =  EntityUtils.toString(entityResponse);
                 CLog.fLogToFile(CLog.FILE_YOUZAN, response);
             }
             
             if(statusCode==200) {
-                JSONObject reponseJson = new JSONObject(response);
+                JSONObject responseJson = new JSONObject(response);
                 // Success needs both code "200" and success true. If either is missing, the call
                 // is treated as a rejection.
-                if("200".equals(reponseJson.optString("code"))&&reponseJson.optBoolean("success")) {
+                if("200".equals(responseJson.optString("code"))&&responseJson.optBoolean("success")) {
                     returnMap.put("msgId", "OK");
                     return returnMap;
                 } else {
                     returnMap.put("msgId", statusCode+"");
-                    returnMap.put("msg", reponseJson.optString("message"));
+                    returnMap.put("msg", responseJson.optString("message"));
                     return returnMap;
                 }
             } else {
@@ -227,7 +227,7 @@ public class YouzanApi {
     ) {
         Map<String,Object> returnMap = new HashMap<String,Object>();
         CloseableHttpClient closeableHttpClient = null;
-        CloseableHttpResponse httpRespnse = null;
+        CloseableHttpResponse httpResponse = null;
         try {
             closeableHttpClient = HttpClients.createDefault();
             String callUrl = epbApUrl.replace("EPB_AP?wsdl", "OtherServlet?method=youzanapi");
@@ -251,17 +251,17 @@ public class YouzanApi {
             CLog.fLogToFile(CLog.FILE_YOUZAN, "requestJson:" + logJSONObject.toString());
             StringEntity entity = new StringEntity(requestJson, "UTF-8");
             httpPost.setEntity(entity);
-            httpRespnse = closeableHttpClient.execute(httpPost);
-            int statusCode = httpRespnse.getStatusLine().getStatusCode();
+            httpResponse = closeableHttpClient.execute(httpPost);
+            int statusCode = httpResponse.getStatusLine().getStatusCode();
             String response = "";
-            HttpEntity entityResponse = httpRespnse.getEntity();
+            HttpEntity entityResponse = httpResponse.getEntity();
             if (entityResponse != null) {
                 response =  EntityUtils.toString(entityResponse);
                 CLog.fLogToFile(CLog.FILE_YOUZAN, response);
             }
             if(statusCode==200) {
-                JSONObject reponseJson = new JSONObject(response);
-                if("200".equals(reponseJson.optString("code"))&&reponseJson.optBoolean("success")) {
+                JSONObject responseJson = new JSONObject(response);
+                if("200".equals(responseJson.optString("code"))&&responseJson.optBoolean("success")) {
                     returnMap.put("msgId", "OK");
                     // On success msg carries the whole raw body, untruncated, for the caller to
                     // parse.
@@ -269,7 +269,7 @@ public class YouzanApi {
                     return returnMap;
                 } else {
                     returnMap.put("msgId", statusCode+"");
-                    returnMap.put("msg", reponseJson.optString("message"));
+                    returnMap.put("msg", responseJson.optString("message"));
                     return returnMap;
                 }
             } else {
